@@ -187,8 +187,8 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(31)
       var count = 0
-      count = unpackInto(strings, count, "", 7, 100)
-      unpackInto(strings, count, "", 8, 94)
+      count = unpackInto(strings, count, "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000", 7, 100)
+      unpackInto(strings, count, "\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000\u0001\u0000", 8, 94)
       return strings
     }
 
