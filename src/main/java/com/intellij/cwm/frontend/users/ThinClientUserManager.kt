@@ -34,11 +34,11 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
       properties.connected.flowInto(connectableUserLt, connectableUser.connected)
     }
 
-    model.users.view(serviceLifetime) { lt, id, rdUserModel ->
+    model.users.view(serviceLifetime) { lt, _, rdUserModel ->
       registerUser(lt, sanitizeUser(rdUserModel))
     }
 
-    model.followers.view(serviceLifetime) { lt, id, userId ->
+    model.followers.view(serviceLifetime) { lt, _, userId ->
       val rdUserModel = model.users[userId]
                         ?: throw IllegalStateException(decryptString(126151963, 126150879, 76875493486367L.toInt()) + userId +
                                                        decryptString(126151940, -126147033, 76875493486367L.toInt()))
@@ -137,7 +137,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
     }
   }
 
-  override fun getUserById(id: RdUserId) = model.users.get(id)
+  override fun getUserById(id: RdUserId) = model.users[id]
 
   override fun getUserProperties(user: RdUserModel) = model.userProperties[user.userId]
 
