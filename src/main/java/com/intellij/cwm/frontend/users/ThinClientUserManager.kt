@@ -114,8 +114,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   override fun startFollowing(user: RdUserModel) {
     model.follow.value = model.users.entries.singleOrNull { it.value == user }?.key
 
-    val followee = lead.value
-    recentLead = Property(followee)
+    recentLead = Property(lead.value)
   }
 
   override fun stopFollowing() {
@@ -142,8 +141,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   override fun getUserProperties(user: RdUserModel) = model.userProperties[user.userId]
 
   override fun createUserActions(user: RdUserModel): List<AnAction> {
-    val sessionProperty = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session
-    val session = sessionProperty?.value
+    val session = ThinClientUnattendedHostControlHost.getInstance().session.value?.model?.session?.value
     return if (session == null) {
       super.createUserActions(user)
     }
